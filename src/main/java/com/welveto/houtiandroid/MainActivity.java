@@ -117,12 +117,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
 
         @JavascriptInterface
-        public void callBrowser(String url) {
+        public void callBrowser(final String url) {
             intentUrl = url;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Uri uri = Uri.parse(intentUrl);
+                    Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 }

@@ -214,10 +214,12 @@ public class MainActivityTest {
     public void browserOpensTheUrl() {
         MainActivity activity = launch();
         page.callBrowser("https://example.com/news");
+        page.callBrowser("https://example.com/help");
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://example.com/news", intent.getDataString());
+        assertEquals("https://example.com/help", intent.getDataString());
+        assertEquals("https://example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
