@@ -54,7 +54,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private String puchasesUpdatedResult = "";
     private Boolean isRewarded = false;
-    private String intentUrl = "";
 
     public class ScriptHandler {
         Handler handler;
@@ -118,7 +117,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         @JavascriptInterface
         public void callBrowser(final String url) {
-            intentUrl = url;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
