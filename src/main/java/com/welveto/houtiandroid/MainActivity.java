@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new myWC());
+        webView.setWebViewClient(new AssetWebViewClient());
 
 
         ScriptHandler scriptHandler = new ScriptHandler();
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     /***
      * webviewのオフラインリソース対策
      */
-    private class myWC extends WebViewClient {
+    private class AssetWebViewClient extends WebViewClient {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
