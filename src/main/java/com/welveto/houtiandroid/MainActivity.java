@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private Boolean isFinishConsume;
     private RewardedVideoAd mRewardedVideoAd;
 
-    private String puchasesUpdatedResult = "";
+    private String purchasesUpdatedResult = "";
     private Boolean isRewarded = false;
 
     public class ScriptHandler {
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             @Override
             public void onBillingSetupFinished(int responseCode) {
                 if (responseCode == BillingClient.BillingResponse.OK) {
-                    puchasesUpdatedResult = "";
+                    purchasesUpdatedResult = "";
                     BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                             .setSku(productId)
                             .setType(BillingClient.SkuType.INAPP)
@@ -257,28 +257,28 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      */
     @Override
     public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
-        if(!puchasesUpdatedResult.equals("")){
+        if(!purchasesUpdatedResult.equals("")){
             return;
         }
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
             // 購入成功
             Log.v("PURCHASE", "success " + responseCode);
-            puchasesUpdatedResult = "success";
+            purchasesUpdatedResult = "success";
         } else if (responseCode == BillingClient.BillingResponse.USER_CANCELED) {
             // ユーザーによるキャンセル
             Log.v("PURCHASE", "USER_CANCELED " + responseCode);
-            puchasesUpdatedResult = "cancel";
+            purchasesUpdatedResult = "cancel";
         } else {
             // エラー
             Log.v("PURCHASE", "error : " + responseCode);
-            puchasesUpdatedResult = "error," + responseCode;
+            purchasesUpdatedResult = "error," + responseCode;
         }
 
         webView.post(new Runnable() {
             @Override
             public void run() {
-                Log.v("onPurchasesUpdated", puchasesUpdatedResult);
-                webView.loadUrl("javascript:mc.nativeApp.callback('" + puchasesUpdatedResult + "')");
+                Log.v("onPurchasesUpdated", purchasesUpdatedResult);
+                webView.loadUrl("javascript:mc.nativeApp.callback('" + purchasesUpdatedResult + "')");
             }
         });
     }
