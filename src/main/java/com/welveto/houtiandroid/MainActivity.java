@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         mRewardedVideoAd.setRewardedVideoAdListener(this);
         loadRewardedVideoAd();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -351,8 +351,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             while (st.hasMoreTokens()) {
                 String token = st.nextToken();
                 if (token.equals(p.getPurchaseToken())) {
-                    final String t = token;
-                    mBillingClient.consumeAsync(t, consumeResponseListener);
+                    mBillingClient.consumeAsync(token, consumeResponseListener);
                 }
             }
         }
