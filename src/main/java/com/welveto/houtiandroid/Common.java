@@ -4,16 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class Common {
-    public Common() {
-    }
-
     public static void writeFCMToken(String fcmToken) {
         writeSp("fcm", fcmToken);
     }
 
     public static String readFCMToken() {
         String token = readSp("fcm");
-        return new String("0").equals(token) ? null : token;
+        return "0".equals(token) ? null : token;
     }
 
     public static void writeActors(String actors) {
@@ -31,7 +28,7 @@ public class Common {
 
     public static String readLoginToken() {
         String token = readSp("token");
-        return new String("0").equals(token) ? null : token;
+        return "0".equals(token) ? null : token;
 
     }
 
@@ -56,7 +53,6 @@ public class Common {
 
     private static String readSp(String key) {
         SharedPreferences sp = getSp();
-        String value = sp.getString(key, null);
-        return value;
+        return sp.getString(key, null);
     }
 }
