@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
-/** The jobs of ../shared/JOBS.md, driven as the page drives them: through the bridge on the launched app's WebView. */
+/** What the app does for the game page, driven as the page drives it: through the bridge on the launched app's WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String RESUME = "javascript:mc.nativeApp.onResume()";
